@@ -74,8 +74,8 @@ internal class ScanRecordingsRunnable(
             }
 
             if (candidates.size > 1) {
-                // Newest first; an entry whose lastModified is not a Long sorts as 0.
-                candidates.sortByDescending { (it["lastModified"] as? Long) ?: 0L }
+                // Newest first; the scans give lastModified as a Double.
+                candidates.sortWith(LastModifiedDescendingComparator())
             }
             val finalResults = if (candidates.size > safeLimit) candidates.subList(0, safeLimit) else candidates
             
