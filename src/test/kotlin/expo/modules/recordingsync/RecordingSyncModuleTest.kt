@@ -162,7 +162,7 @@ class RecordingSyncModuleTest {
         val staged = map("stageRecording", document("Recordings/Call/new.m4a"), "call #1")
         val copy = File(staged["localPath"] as String)
         assertEquals(File(activity.noBackupFilesDir, "call-recordings"), copy.parentFile)
-        assertTrue(staged["fileName"] as String, (staged["fileName"] as String).matches(Regex("call__1_\\d+_[0-9a-f-]{8}\\.m4a")))
+        assertTrue(staged["fileName"] as String, (staged["fileName"] as String).matches(Regex("call__1_\\d+_[0-9a-f]{8}\\.m4a")))
         val bytes = ByteArray(2048) { it.toByte() }
         assertEquals(bytes.toList(), copy.readBytes().toList())
         val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -236,19 +236,20 @@ class RecordingSyncModuleTest {
         )
     }
 
-    private fun play(): String {
+    // A recording that the player knows to last 5 s.
+    private fun recording(): String {
         val recording = file(storage, "Recordings/a.m4a", 2048).path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), ShadowMediaPlayer.MediaInfo(5000, 0))
-        call(module, "playAudio", recording, null)
         return recording
     }
+
+    private fun play() = call(module, "playAudio", recording(), null)
 
     private fun audioState(name: String, vararg args: Any?) = map(name, *args).let { listOf(it["active"], it["playing"], it["positionMs"]) }
 
     @Test
     fun playAudioStartsTheRecording() {
-        val recording = file(storage, "Recordings/a.m4a", 2048).path
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val recording = recording()
         assertEquals(
             mapOf("active" to true, "playing" to true, "completed" to false, "durationMs" to 5000, "positionMs" to 0, "source" to recording),
             map("playAudio", "  $recording ", "Bearer x"),
