@@ -54,6 +54,8 @@ class QuickCaptureModule : Module() {
                     .addOnFailureListener { error: Exception ->
                         promise.reject("ERR_OCR_FAILED", error.localizedMessage ?: "Failed to extract text from image", error)
                     }
+                    // Each call gets its own client, which is closed once its result is in.
+                    .addOnCompleteListener { recognizer.close() }
             } catch (error: Exception) {
                 // Only covers synchronous failures such as an unreadable file; recognition errors
                 // arrive later through the failure listener.
@@ -149,6 +151,8 @@ class QuickCaptureModule : Module() {
                     .addOnFailureListener { error: Exception ->
                         promise.reject("ERR_OCR_FAILED", error.localizedMessage ?: "Failed to extract text from image", error)
                     }
+                    // Each call gets its own client, which is closed once its result is in.
+                    .addOnCompleteListener { recognizer.close() }
             } catch (error: Exception) {
                 promise.reject("ERR_IMAGE_LOAD", error.localizedMessage ?: "Could not load image file", error)
             }

@@ -13,6 +13,7 @@ internal class PlayAudioTask(
     private val authHeader: String?,
 ) : Runnable {
     override fun run() {
+        var player: MediaPlayer? = null
         try {
             val context = module.ctx()
             val normalizedSource = source.trim()
@@ -26,7 +27,7 @@ internal class PlayAudioTask(
                 module.releaseMediaPlayerLocked()
             }
 
-            val player = MediaPlayer()
+            player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -92,6 +93,8 @@ internal class PlayAudioTask(
             synchronized(module.audioLock) {
                 module.releaseMediaPlayerLocked()
             }
+            // A player that failed before it became current is not the module's, so it is released here.
+            player?.release()
             promise.reject("ERR_AUDIO_PLAY", error.localizedMessage ?: "Unable to play this recording.", error)
         }
     }

@@ -285,8 +285,12 @@ class RecordingSyncModuleTest {
     }
 
     @Test
-    fun audioRefusesAnEmptySourceAndSeeksNoFurtherThanTheEnd() {
+    fun audioRefusesAnEmptyOrMissingSourceAndSeeksNoFurtherThanTheEnd() {
         assertEquals("ERR_AUDIO_SOURCE", call(module, "playAudio", "  ", null).code)
+        val created = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> created.add(shadow) }
+        assertEquals("ERR_AUDIO_PLAY", call(module, "playAudio", File(storage, "missing.m4a").path, null).code)
+        assertEquals(listOf(ShadowMediaPlayer.State.END), created.map { it.state })
         play()
         call(module, "seekAudio", 9000)
         shadowOf(Looper.getMainLooper()).idle()

@@ -29,6 +29,9 @@ class TextRecognizer internal constructor() {
         return source.task
     }
 
+    // Each process call runs its own tesseract, so a client holds nothing to release.
+    fun close() {}
+
     private fun recognize(bytes: ByteArray): Text {
         val input = File.createTempFile("ocr", ".img")
         try {
