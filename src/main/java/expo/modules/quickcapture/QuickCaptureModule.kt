@@ -48,8 +48,7 @@ class QuickCaptureModule : Module() {
                 recognizer
                     .process(image)
                     .addOnSuccessListener { result: Text ->
-                        val fullText = result.text ?: ""
-                        promise.resolve(fullText)
+                        promise.resolve(result.text)
                     }
                     .addOnFailureListener { error: Exception ->
                         promise.reject("ERR_OCR_FAILED", error.localizedMessage ?: "Failed to extract text from image", error)
@@ -82,7 +81,6 @@ class QuickCaptureModule : Module() {
                 recognizer
                     .process(image)
                     .addOnSuccessListener { result: Text ->
-                        val fullText = result.text ?: ""
                         // Mirrors the recognizer's block, line and element nesting; each level
                         // carries its text, an optional box and its children.
                         val blocks = mutableListOf<Map<String, Any?>>()
@@ -143,7 +141,7 @@ class QuickCaptureModule : Module() {
                         // Resolves with the full text plus the nested blocks, in recognizer order.
                         promise.resolve(
                             mapOf(
-                                "text" to fullText,
+                                "text" to result.text,
                                 "blocks" to blocks
                             )
                         )
