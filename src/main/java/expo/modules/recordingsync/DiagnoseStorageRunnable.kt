@@ -41,7 +41,6 @@ internal class DiagnoseStorageRunnable(
                         return@forEach
                     }
 
-                    val exists = true
                     // A .nomedia file in the folder or in its direct parent is reported.
                     val hasNomedia = File(folder, ".nomedia").exists() || folder.parentFile?.let { File(it, ".nomedia").exists() } == true
 
@@ -82,7 +81,7 @@ internal class DiagnoseStorageRunnable(
 
                     folderSummaries.add(mapOf(
                         "path" to relativePath,
-                        "exists" to exists,
+                        "exists" to true,
                         "readable" to (files != null),
                         "hasNomedia" to hasNomedia,
                         "audioCount" to audioCount,
