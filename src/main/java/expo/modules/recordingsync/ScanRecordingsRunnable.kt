@@ -65,8 +65,8 @@ internal class ScanRecordingsRunnable(
 
 
             if (hasAudioPermission || hasAllFiles) {
-                val canonicalUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                module.queryMediaStoreAudioOrFiles(context, canonicalUri, sinceSeconds, safeLimit, includeAudioTypeFilter = false)
+                val audioUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                module.queryMediaStoreAudioOrFiles(context, audioUri, sinceSeconds, safeLimit, includeAudioTypeFilter = false)
                     .forEach { addCandidate(it) }
                 val filesUri = android.provider.MediaStore.Files.getContentUri("external")
                 module.queryMediaStoreAudioOrFiles(context, filesUri, sinceSeconds, safeLimit, includeAudioTypeFilter = true)
